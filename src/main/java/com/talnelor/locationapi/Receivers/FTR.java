@@ -1,0 +1,239 @@
+package com.talnelor.locationapi.Receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.talnelor.locationapi.Location.LocationAdapter;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import unnamed.AppLogger;
+import unnamed.ApiClient2;
+import unnamed.Base64Strings;
+import unnamed.TileBounds;
+import unnamed.TileDatabase;
+import unnamed.TileId;
+import unnamed.TileSummary;
+import unnamed.UnwiredDbHelper;
+
+/**
+ * Fired by the alarm from LocationAdapter.getLocation. It fetches the zoom 18 tile for priority
+ * 101 or 102, and the zoom 15 tile when mcc and mnc are known, each on its own thread.
+ */
+public class FTR extends BroadcastReceiver {
+	private String logTag = "FTR";
+	private AppLogger locationHelper;
+	String lastToken = null;
+	private SharedPreferences.Editor editor;
+	SharedPreferences preferences;
+
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		locationHelper = new AppLogger(context);
+		final int dataProvider = intent.getIntExtra("DataProvider", 0);
+		preferences = context.getSharedPreferences("com.talnelor.locationapi", Context.MODE_PRIVATE);
+		editor = preferences.edit();
+		final int priority = intent.getIntExtra("priority", 0);
+		final double lat = intent.getDoubleExtra("lat", 0.0);
+		final double lon = intent.getDoubleExtra("lon", 0.0);
+		final int mcc = intent.getIntExtra("mcc", 0);
+		final int mnc = intent.getIntExtra("mnc", 0);
+		final String token = intent.getStringExtra("token");
+		// 0 means the extra is missing, so a fix exactly on latitude 0 or longitude 0 is also
+		// skipped.
+		if (dataProvider != 0 && lat != 0.0 && lon != 0.0) {
+
+			UnwiredDbHelper helper = new UnwiredDbHelper(context);
+			SQLiteDatabase database = helper.getWritableDatabase();
+			final TileDatabase tileDb = new TileDatabase(database, context);
+
+			int minZoomLevel = 15;
+			if (priority == LocationAdapter.PRIORITY_HIGH_ACCURACY || priority == LocationAdapter.PRIORITY_BALANCED_POWER_ACCURACY) minZoomLevel = 18;
+
+			if (minZoomLevel == 18) {
+				final TileId tileId = TileSummary.tileIdFor(lat, lon, 18);
+				Thread t = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final int zoom = 18;
+						try {
+							UnwiredDbHelper helper = new UnwiredDbHelper(context);
+							SQLiteDatabase database = helper.getWritableDatabase();
+							String uri = Base64Strings.decode("aHR0cHM6Ly91czIudW53aXJlZGxhYnMuY29tL3YyLw==") + Base64Strings.decode("dC5waHA=") + "?t=" + token;
+							// Fields are hex: tile x 255 gives "ff" and zoom 18 gives "12".
+							String postData = Integer.toHexString(1) + "," + token + "," + Integer.toHexString(tileId.tileX) + "," + Integer.toHexString(tileId.tileY) + "," + Integer.toHexString(zoom);
+							// zoom is 18 in this thread, so mcc and mnc are never appended here.
+							if (zoom == 15) {
+								postData += "," + Integer.toHexString(mcc) + "," + Integer.toHexString(mnc);
+							}
+							new StringBuilder("URL: ").append(uri).append("\n Send DAta :").append(postData);
+
+							// A tile already summarised at this zoom is not fetched again when
+							// later alarms fire.
+							int numSummaries = TileSummary.countSummaries(database, tileId.tileX, tileId.tileY, zoom);
+							if (numSummaries != 0) {
+
+								new StringBuilder("TileId: ").append(tileId.toString());
+								return;
+							}
+
+							ApiClient2 client = new ApiClient2(context);
+							String adid = preferences.getString("google_ad_id", null);
+							JSONObject params = new JSONObject();
+							params.put("q", postData);
+							params.put("adid", adid);
+							String response = ApiClient2.postEncrypted(params.toString(), token, uri);
+
+							if (response != null && response.length() != 0) {
+
+								JSONObject respObj = new JSONObject(response);
+								// This is only logged; a "status" key is then skipped by the loop
+								// because it does not split into two parts.
+								if (respObj.has("status")) {
+									new StringBuilder("No Data : ").append(respObj.toString());
+
+								}
+								Iterator<String> iter = respObj.keys();
+								new StringBuilder("Keys are: ").append(respObj.keys().toString());
+								while (iter.hasNext()) {
+									String key = iter.next();
+									// Keys are "row-col", such as "123-456". A non-numeric part
+									// throws and ends the loop, and tiles inserted before it
+									// remain.
+									String[] splits = key.split("-");
+									if (splits.length != 2) {
+										new StringBuilder("Not a Valid output: ").append(splits.toString());
+										continue;
+									}
+
+									int row = Integer.parseInt(splits[0]);
+									int col = Integer.parseInt(splits[1]);
+									int numSummaries2 = TileSummary.countSummaries(database, row, col, zoom);
+									if (numSummaries2 == 0) {
+										TileSummary summary;
+										TileBounds bounds = new TileBounds();
+										// Each edge comes from the next row or column, so a tile
+										// spans col to col+1.
+										bounds.left = TileBounds.colBound(col, zoom);
+										bounds.right = TileBounds.colBound(col + 1, zoom);
+										bounds.top = TileBounds.rowBound(row, zoom);
+										bounds.bottom = TileBounds.rowBound(row + 1, zoom);
+
+										summary = new TileSummary(row, col, zoom, bounds.left, bounds.top, bounds.right, bounds.bottom);
+
+
+										// The summary is inserted first because its id is stored
+										// with the tiles.
+										Long tileSummaryId = TileSummary.insertSummary(summary, tileDb.database);
+										new StringBuilder("Tile Summary inserted id :").append(tileSummaryId);
+										JSONArray val = respObj.getJSONArray(key);
+										new StringBuilder("Inserting Json array of length ").append(val.length());
+										val.length();
+										tileDb.insertTiles(val, tileSummaryId, zoom);
+									}
+								}
+							}
+						} catch (Exception ex) {
+							new StringBuilder("ex: ").append(ex.toString());
+							(new StringBuilder(String.valueOf(ex.toString()))).toString();
+							AppLogger.release();
+						}
+					}
+
+
+				});
+				t.start();
+			}
+			// Independent of priority, and may run at the same time as the zoom 18 fetch.
+			if (mcc != 0 && mnc != 0) {
+				final TileId tileId = TileSummary.tileIdFor(lat, lon, 15);
+				Thread t = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final int zoom = 15;
+						try {
+							UnwiredDbHelper helper = new UnwiredDbHelper(context);
+							SQLiteDatabase database = helper.getWritableDatabase();
+							String uri = Base64Strings.decode("aHR0cHM6Ly91czIudW53aXJlZGxhYnMuY29tL3YyLw==") + Base64Strings.decode("dC5waHA=") + "?t=" + token;
+							String postData = Integer.toHexString(1) + "," + token + "," + Integer.toHexString(tileId.tileX) + "," + Integer.toHexString(tileId.tileY) + "," + Integer.toHexString(zoom);
+							if (zoom == 15) {
+								// Always appended here; for example, mcc 310 becomes "136".
+								postData += "," + Integer.toHexString(mcc) + "," + Integer.toHexString(mnc);
+							}
+							new StringBuilder("URL: ").append(uri).append("\n Send DAta :").append(postData);
+
+							int numSummaries = TileSummary.countSummaries(database, tileId.tileX, tileId.tileY, zoom);
+							if (numSummaries != 0) {
+
+								new StringBuilder("TileId: ").append(tileId.toString());
+								return;
+							}
+
+							ApiClient2 client = new ApiClient2(context);
+							String adid = preferences.getString("google_ad_id", null);
+							JSONObject params = new JSONObject();
+							params.put("q", postData);
+							params.put("adid", adid);
+							String response = ApiClient2.postEncrypted(params.toString(), token, uri);
+
+							if (response != null && response.length() != 0) {
+
+								JSONObject respObj = new JSONObject(response);
+								if (respObj.has("status")) {
+									new StringBuilder("No Data : ").append(respObj.toString());
+
+								}
+								Iterator<String> iter = respObj.keys();
+								new StringBuilder("Keys are: ").append(respObj.keys().toString());
+								while (iter.hasNext()) {
+									String key = iter.next();
+									String[] splits = key.split("-");
+									if (splits.length != 2) {
+										new StringBuilder("Not a Valid output: ").append(splits.toString());
+										continue;
+									}
+
+									int row = Integer.parseInt(splits[0]);
+									int col = Integer.parseInt(splits[1]);
+									int numSummaries2 = TileSummary.countSummaries(database, row, col, zoom);
+									if (numSummaries2 == 0) {
+										TileSummary summary;
+										TileBounds bounds = new TileBounds();
+										bounds.left = TileBounds.colBound(col, zoom);
+										bounds.right = TileBounds.colBound(col + 1, zoom);
+										bounds.top = TileBounds.rowBound(row, zoom);
+										bounds.bottom = TileBounds.rowBound(row + 1, zoom);
+
+										summary = new TileSummary(row, col, zoom, bounds.left, bounds.top, bounds.right, bounds.bottom);
+
+
+										Long tileSummaryId = TileSummary.insertSummary(summary, tileDb.database);
+										new StringBuilder("Tile Summary inserted id :").append(tileSummaryId);
+										JSONArray val = respObj.getJSONArray(key);
+										new StringBuilder("Inserting Json array of length ").append(val.length());
+										val.length();
+										tileDb.insertTiles(val, tileSummaryId, zoom);
+									}
+								}
+							}
+						} catch (Exception ex) {
+							new StringBuilder("ex: ").append(ex.toString());
+							(new StringBuilder(String.valueOf(ex.toString()))).toString();
+							AppLogger.release();
+						}
+					}
+
+
+				});
+
+				t.start();
+			}
+		}
+	}
+}

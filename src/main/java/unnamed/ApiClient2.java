@@ -1,0 +1,148 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.zip.GZIPOutputStream;
+
+public final class ApiClient2 {
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+    AppLogger logger;
+    private Context context;
+
+    public ApiClient2(Context context){
+        this.context = context;
+        this.logger = new AppLogger(this.context);
+        this.prefs = this.context.getSharedPreferences("com.talnelor.locationapi", Context.MODE_PRIVATE);
+        this.prefsEditor = prefs.edit();
+        this.prefsEditor.apply();
+    }
+
+    private static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        long n = 0;
+        int read;
+        while ((read = in.read(buf)) != -1) {
+            out.write(buf, 0, read);
+            n += read;
+        }
+        return n;
+    }
+
+    public static String postEncrypted(String dataToSend, String token, String host) {
+        String result = null;
+        String keyString = CryptoUtils.computeKeyHash(Base64Strings.decode("dW53aXJlZGxhYnMuY29t"), token);
+        byte[] postData = CryptoUtils.encrypt(dataToSend, keyString);
+        byte[] postData2=null;
+
+        try {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream(postData.length);
+            GZIPOutputStream gzipStream = new GZIPOutputStream(byteStream);
+            gzipStream.write(postData);
+            gzipStream.close();
+            byte[] gzippedData = byteStream.toByteArray();
+            byteStream.close();
+            postData = gzippedData;
+        } catch (IOException e) {
+            postData = null;
+        }
+        // Round-trips the compressed payload; only runs when compression succeeded
+        if (postData != null) {
+            try {
+                new String(postData);
+                postData2 = CryptoUtils.decrypt(GzipUtils.gunzip(postData), keyString);
+                if (postData2 != null) {
+                    new String(postData2);
+                }
+
+            } catch (IOException e) {
+            }
+        }
+        try {
+            URL url = new URL(host);
+            HttpURLConnection connection = null;
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            if ((Build.VERSION.SDK_INT > 13) && (Build.VERSION.SDK_INT < 19)) {
+                connection.setRequestProperty("Connection", "Close");
+            }
+            connection.setRequestProperty("Content-Encoding","gzip");
+            connection.setFixedLengthStreamingMode(postData.length);
+            try {
+                OutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
+                new StringBuilder("before sending : ").append(postData.toString());
+                outputStream.write(postData);
+                outputStream.flush();
+                connection.getResponseCode();
+                connection.getHeaderFields();
+                byte[] responseData = readResponse(connection);
+                if (responseData == null) {
+                    return null;
+                }
+                new String(responseData);
+                byte[] decryptedData = CryptoUtils.decrypt(responseData, keyString);
+                new String(decryptedData);
+                result = new String(decryptedData);
+            } catch (IOException e) {
+                e.toString();
+            } finally {
+                connection.disconnect();
+            }
+        }
+        catch (IOException e) {
+            return null;
+        }
+        if (result != null){
+            return result;
+        }
+        return new String("");
+    }
+
+    private static byte[] readResponse(HttpURLConnection connection)
+            throws IOException
+    {
+        InputStream in = null;
+        try {
+            in = new BufferedInputStream(connection.getInputStream());
+        } catch (Exception e) {
+            in = connection.getErrorStream();
+        }
+        if (in == null) {
+            return new byte[0];
+        }
+        BufferedOutputStream out = null;
+        try {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            out = new BufferedOutputStream(byteStream, 8192);
+            copy(in, out);
+            out.flush();
+            return byteStream.toByteArray();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.zip.GZIPInputStream;
+
+public final class GzipUtils {
+
+
+    public static byte[] gunzip(byte[] compressed)
+            throws IOException {
+        ByteArrayInputStream bais = new ByteArrayInputStream(compressed);
+        GZIPInputStream gzipInputStream = new GZIPInputStream(bais, 32);
+        new StringBuilder();
+        byte[] buf = new byte[1024];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int i;
+        while ((i = gzipInputStream.read(buf)) > 0) {
+            out.write(buf, 0, i);
+        }
+        gzipInputStream.close();
+        out.close();
+        return out.toByteArray();
+    }
+}
