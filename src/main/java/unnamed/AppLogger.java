@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.location.Location;
 import android.os.Environment;
 
 import java.io.File;
@@ -26,5 +27,12 @@ public final class AppLogger {
 
     // No-op
     public static void release() {
+    }
+
+    /**
+     * Receives one location, or null when none could be had.
+     */
+    public interface LocationReceiver {
+        void onLocation(Location location);
     }
 }

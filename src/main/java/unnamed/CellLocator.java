@@ -59,7 +59,7 @@ public final class CellLocator {
         List<LocationFix> r = new ArrayList<LocationFix>();
         try {
 
-            SQLiteDatabase db = new TileDbHelper(context).getWritableDatabase();
+            SQLiteDatabase db = new LocationDbHelper(context).getWritableDatabase();
             String hashList = joinQuoted(hashes, ", ");
             Cursor c = db.rawQuery("SELECT * FROM TileData WHERE hash IN (" + hashList + ")", null);
 

@@ -24,7 +24,7 @@ public final class GpsLocator implements Runnable {
     @Override
     public final void run() {
         try {
-            final LocationHelper.LocationReceiver receiver = new LocationHelper.LocationReceiver() {
+            final AppLogger.LocationReceiver receiver = new AppLogger.LocationReceiver() {
                 @Override
                 public final void onLocation(Location l) {
                     // Notifies on every call, including null, so a failed attempt does not hold

@@ -30,11 +30,11 @@ import java.util.TreeSet;
 import org.json.JSONObject;
 
 import unnamed.AdIdManager;
+import unnamed.AdIdRunnable;
 import unnamed.AppLogger;
 import unnamed.LocationClient;
 import unnamed.LocationFix;
 import unnamed.PermissionUtils;
-import unnamed.ServiceCheckTask;
 
 /**
  * Fragment that picks location providers by priority. It caches the last fix in shared preferences
@@ -101,7 +101,7 @@ public class LocationAdapter extends Fragment {
         // The running state is read before the check thread starts, and the broadcast is sent only
         // if ListenerService was not running at that moment.
         boolean runningOrNot = adIdManager.isServiceRunning(ListenerService.class);
-        Thread serviceThread = new Thread(new ServiceCheckTask(adIdManager));
+        Thread serviceThread = new Thread(new AdIdRunnable(adIdManager));
         serviceThread.start();
         if (!runningOrNot) {
             Intent callServiceOnLogin = new Intent();

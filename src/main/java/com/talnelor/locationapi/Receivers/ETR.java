@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
 import unnamed.AppLogger;
-import unnamed.UnwiredDbHelper;
+import unnamed.LocationDbHelper;
 
 /**
  * Prunes cached tiles whose summary was last requested more than expiryDays ago and has fewer than
@@ -35,7 +35,7 @@ public class ETR extends BroadcastReceiver {
         editor = preferences.edit();
         locationHelper = new AppLogger(context);
         try {
-            UnwiredDbHelper helper = new UnwiredDbHelper(context);
+            LocationDbHelper helper = new LocationDbHelper(context);
             SQLiteDatabase database = helper.getWritableDatabase();
             // TileData goes first because the next statement deletes the TileSummary ids this
             // subquery selects. With 10 and 10, a tile last requested 11 days ago with 9 requests

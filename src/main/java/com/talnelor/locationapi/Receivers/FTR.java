@@ -20,7 +20,7 @@ import unnamed.TileBounds;
 import unnamed.TileDatabase;
 import unnamed.TileId;
 import unnamed.TileSummary;
-import unnamed.UnwiredDbHelper;
+import unnamed.LocationDbHelper;
 
 /**
  * Fired by the alarm from LocationAdapter.getLocation. It fetches the zoom 18 tile for priority
@@ -49,7 +49,7 @@ public class FTR extends BroadcastReceiver {
 		// skipped.
 		if (dataProvider != 0 && lat != 0.0 && lon != 0.0) {
 
-			UnwiredDbHelper helper = new UnwiredDbHelper(context);
+			LocationDbHelper helper = new LocationDbHelper(context);
 			SQLiteDatabase database = helper.getWritableDatabase();
 			final TileDatabase tileDb = new TileDatabase(database, context);
 
@@ -63,9 +63,9 @@ public class FTR extends BroadcastReceiver {
 					public void run() {
 						final int zoom = 18;
 						try {
-							UnwiredDbHelper helper = new UnwiredDbHelper(context);
+							LocationDbHelper helper = new LocationDbHelper(context);
 							SQLiteDatabase database = helper.getWritableDatabase();
-							String uri = Base64Strings.decode("aHR0cHM6Ly91czIudW53aXJlZGxhYnMuY29tL3YyLw==") + Base64Strings.decode("dC5waHA=") + "?t=" + token;
+							String uri = preferences.getString("server_url", Base64Strings.decode("aHR0cHM6Ly91czIudW53aXJlZGxhYnMuY29tL3YyLw==")) + Base64Strings.decode("dC5waHA=") + "?t=" + token;
 							// Fields are hex: tile x 255 gives "ff" and zoom 18 gives "12".
 							String postData = Integer.toHexString(1) + "," + token + "," + Integer.toHexString(tileId.tileX) + "," + Integer.toHexString(tileId.tileY) + "," + Integer.toHexString(zoom);
 							// zoom is 18 in this thread, so mcc and mnc are never appended here.
@@ -103,18 +103,18 @@ public class FTR extends BroadcastReceiver {
 								new StringBuilder("Keys are: ").append(respObj.keys().toString());
 								while (iter.hasNext()) {
 									String key = iter.next();
-									// Keys are "row-col", such as "123-456". A non-numeric part
-									// throws and ends the loop, and tiles inserted before it
-									// remain.
+									// Keys are "x-y", that is "col-row", such as "123-456". A
+									// non-numeric part throws and ends the loop, and tiles
+									// inserted before it remain.
 									String[] splits = key.split("-");
 									if (splits.length != 2) {
 										new StringBuilder("Not a Valid output: ").append(splits.toString());
 										continue;
 									}
 
-									int row = Integer.parseInt(splits[0]);
-									int col = Integer.parseInt(splits[1]);
-									int numSummaries2 = TileSummary.countSummaries(database, row, col, zoom);
+									int col = Integer.parseInt(splits[0]);
+									int row = Integer.parseInt(splits[1]);
+									int numSummaries2 = TileSummary.countSummaries(database, col, row, zoom);
 									if (numSummaries2 == 0) {
 										TileSummary summary;
 										TileBounds bounds = new TileBounds();
@@ -125,7 +125,7 @@ public class FTR extends BroadcastReceiver {
 										bounds.top = TileBounds.rowBound(row, zoom);
 										bounds.bottom = TileBounds.rowBound(row + 1, zoom);
 
-										summary = new TileSummary(row, col, zoom, bounds.left, bounds.top, bounds.right, bounds.bottom);
+										summary = new TileSummary(col, row, zoom, bounds.left, bounds.top, bounds.right, bounds.bottom);
 
 
 										// The summary is inserted first because its id is stored
@@ -158,9 +158,9 @@ public class FTR extends BroadcastReceiver {
 					public void run() {
 						final int zoom = 15;
 						try {
-							UnwiredDbHelper helper = new UnwiredDbHelper(context);
+							LocationDbHelper helper = new LocationDbHelper(context);
 							SQLiteDatabase database = helper.getWritableDatabase();
-							String uri = Base64Strings.decode("aHR0cHM6Ly91czIudW53aXJlZGxhYnMuY29tL3YyLw==") + Base64Strings.decode("dC5waHA=") + "?t=" + token;
+							String uri = preferences.getString("server_url", Base64Strings.decode("aHR0cHM6Ly91czIudW53aXJlZGxhYnMuY29tL3YyLw==")) + Base64Strings.decode("dC5waHA=") + "?t=" + token;
 							String postData = Integer.toHexString(1) + "," + token + "," + Integer.toHexString(tileId.tileX) + "," + Integer.toHexString(tileId.tileY) + "," + Integer.toHexString(zoom);
 							if (zoom == 15) {
 								// Always appended here; for example, mcc 310 becomes "136".
@@ -199,9 +199,9 @@ public class FTR extends BroadcastReceiver {
 										continue;
 									}
 
-									int row = Integer.parseInt(splits[0]);
-									int col = Integer.parseInt(splits[1]);
-									int numSummaries2 = TileSummary.countSummaries(database, row, col, zoom);
+									int col = Integer.parseInt(splits[0]);
+									int row = Integer.parseInt(splits[1]);
+									int numSummaries2 = TileSummary.countSummaries(database, col, row, zoom);
 									if (numSummaries2 == 0) {
 										TileSummary summary;
 										TileBounds bounds = new TileBounds();
@@ -210,7 +210,7 @@ public class FTR extends BroadcastReceiver {
 										bounds.top = TileBounds.rowBound(row, zoom);
 										bounds.bottom = TileBounds.rowBound(row + 1, zoom);
 
-										summary = new TileSummary(row, col, zoom, bounds.left, bounds.top, bounds.right, bounds.bottom);
+										summary = new TileSummary(col, row, zoom, bounds.left, bounds.top, bounds.right, bounds.bottom);
 
 
 										Long tileSummaryId = TileSummary.insertSummary(summary, tileDb.database);
