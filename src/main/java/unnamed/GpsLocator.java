@@ -27,17 +27,16 @@ public final class GpsLocator implements Runnable {
             final AppLogger.LocationReceiver receiver = new AppLogger.LocationReceiver() {
                 @Override
                 public final void onLocation(Location l) {
-                    // Notifies on every call, including null, so a failed attempt does not hold
-                    // the waiter for its full timeout.
+                    // The fix is copied before the waiter is woken, so it reads the fix. Notifies
+                    // on every call, including null, so a failed attempt does not hold the waiter
+                    // for its full timeout.
+                    if (l != null) {
+                        location.setLatitude(l.getLatitude());
+                        location.setLongitude(l.getLongitude());
+                    }
                     synchronized (GpsLocator.this) {
                         GpsLocator.this.notify();
                     }
-                    if (l == null) {
-                        return;
-                    }
-
-                    location.setLatitude(l.getLatitude());
-                    location.setLongitude(l.getLongitude());
                 }
             };
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
