@@ -88,10 +88,15 @@ public class ExampleApp {
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(2000);
 
-        adapter.clearCache();
-        System.out.println("getLastLocation offline: " + adapter.getLastLocation());
+        // The tiles arrive in the background; ask offline until they are there.
+        Location offline = null;
+        for (int i = 0; i < 50 && offline == null; i++) {
+            Thread.sleep(200);
+            adapter.clearCache();
+            offline = adapter.getLastLocation();
+        }
+        System.out.println("getLastLocation offline: " + offline);
         server.stop();
     }
 }

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
@@ -78,7 +79,7 @@ public class ListenerService extends Service {
             JSONObject scan = apiClient.getCellJson();
             scan.put("wifi", apiClient.getWifiJson());
             row.put("jsonData", scan.toString());
-        } catch (Exception e) {
+        } catch (JSONException e) {
             AppLogger.release();
         }
         new LocationDbHelper(this).getWritableDatabase().insert("PassiveData", null, row);
