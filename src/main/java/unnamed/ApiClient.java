@@ -34,10 +34,11 @@ public final class ApiClient {
     public final JSONArray getWifiJson() throws JSONException {
         JSONArray r = new JSONArray();
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager == null || wifiManager.getScanResults() == null) {
+        List<ScanResult> results = wifiManager == null ? null : wifiManager.getScanResults();
+        if (results == null) {
             return r;
         }
-        for (ScanResult s : wifiManager.getScanResults()) {
+        for (ScanResult s : results) {
             // 2.4 GHz channels start at 2407 MHz, 5 GHz ones at 5000 MHz, 5 MHz apart.
             int channel = (s.frequency - (s.frequency > 5000 ? 5000 : 2407)) / 5;
             WifiEntry e = new WifiEntry(s.SSID, s.BSSID, channel, s.frequency, s.level);
