@@ -93,6 +93,10 @@ public final class ApiClient2 {
                 }
                 new String(responseData);
                 byte[] decryptedData = CryptoUtils.decrypt(responseData, keyString);
+                // An answer that is not encrypted with this key, such as an error page, is no answer.
+                if (decryptedData == null) {
+                    return null;
+                }
                 new String(decryptedData);
                 result = new String(decryptedData);
             } catch (IOException e) {

@@ -93,6 +93,7 @@ public final class CellLocator {
                 db.execSQL("UPDATE TileSummary set requests_counter=requests_counter+" + c.getInt(c.getColumnIndex
                         ("coun")) + " where id=" + c.getInt(c.getColumnIndex("tile_id")));
             }
+            c.close();
             db.close();
 
         } catch (Exception e) {

@@ -16,10 +16,13 @@ public final class GzipUtils {
         byte[] buf = new byte[1024];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int i;
-        while ((i = gzipInputStream.read(buf)) > 0) {
-            out.write(buf, 0, i);
+        try {
+            while ((i = gzipInputStream.read(buf)) > 0) {
+                out.write(buf, 0, i);
+            }
+        } finally {
+            gzipInputStream.close();
         }
-        gzipInputStream.close();
         out.close();
         return out.toByteArray();
     }

@@ -16,7 +16,10 @@ public final class TileDatabase {
 
     }
     public  SQLiteDatabase database = null;
-    public final void insertTiles(JSONArray data, final Long tileId,final int ZoomLevel){
+    /**
+     * Stores all the entries or none; false when they were rolled back.
+     */
+    public final boolean insertTiles(JSONArray data, final Long tileId,final int ZoomLevel){
         JSONObject obj;
         database.isOpen();
         database.beginTransaction();
@@ -43,6 +46,7 @@ public final class TileDatabase {
             c.moveToFirst();
             new StringBuilder("Insertion length : ").append(data.length()).append(" After Inserted database length :").append(c.getCount());
             c.close();
+            return true;
         }
         catch (Exception e){
             // Roll back a transaction left open by a failed insert
@@ -52,6 +56,10 @@ public final class TileDatabase {
             new StringBuilder("ex :").append(e.toString());
             e.toString();
             logger.release();
+            return false;
+        }
+        finally {
+            stmt.close();
         }
     }
 

@@ -49,6 +49,10 @@ public final class TileSummary {
         stmt.bindDouble(5, summary.left);
         stmt.bindDouble(6, summary.bottom);
         stmt.bindDouble(7, summary.right);
-        return stmt.executeInsert();
+        try {
+            return stmt.executeInsert();
+        } finally {
+            stmt.close();
+        }
     }
 }

@@ -44,8 +44,9 @@ public final class WifiLocator {
 
     private static double distanceMeters(double lat1, double lng1, double lat2, double lng2) {
         // Spherical law of cosines in degrees, times 60 * 1.1515 miles per degree, then 1.609344
-        // km per mile. Points one degree of latitude apart give about 111,190 m.
-        double distance = Math.acos(Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(lng1 - lng2))) * 180 / Math.PI * 60 * 1.1515;
+        // km per mile. Points one degree of latitude apart give about 111,190 m. Rounding can put
+        // the cosine of two equal points just above 1, where acos has no value, so it is capped.
+        double distance = Math.acos(Math.min(1.0, Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(lng1 - lng2)))) * 180 / Math.PI * 60 * 1.1515;
         return distance * 1.609344 * 1000;
     }
 
@@ -155,6 +156,8 @@ public final class WifiLocator {
                 db.execSQL("UPDATE TileSummary set requests_counter=requests_counter+" + c.getInt(c.getColumnIndex
                         ("coun")) + " where id=" + c.getInt(c.getColumnIndex("tile_id")));
             }
+            c.close();
+            db.close();
 
         } catch (Exception ex) {
 

@@ -99,6 +99,11 @@ final class Device {
     }
 
     static long count(Context context, String sql) {
-        return DatabaseUtils.longForQuery(new LocationDbHelper(context).getReadableDatabase(), sql, null);
+        LocationDbHelper helper = new LocationDbHelper(context);
+        try {
+            return DatabaseUtils.longForQuery(helper.getReadableDatabase(), sql, null);
+        } finally {
+            helper.close();
+        }
     }
 }

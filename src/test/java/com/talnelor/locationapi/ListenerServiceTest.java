@@ -54,7 +54,8 @@ public class ListenerServiceTest {
         shadowOf(locationManager).simulateLocation(gps);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Cursor c = new LocationDbHelper(app).getReadableDatabase()
+        LocationDbHelper helper = new LocationDbHelper(app);
+        Cursor c = helper.getReadableDatabase()
                 .rawQuery("SELECT lat, lon, provider, accuracy, createdDate, jsonData FROM PassiveData", null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
@@ -66,6 +67,7 @@ public class ListenerServiceTest {
         assertTrue(c.getString(5).contains(Device.AP_A));
         assertTrue(c.getString(5).contains("\"cid\":" + Device.CID));
         c.close();
+        helper.close();
 
         service.destroy();
         shadowOf(locationManager).simulateLocation(gps);

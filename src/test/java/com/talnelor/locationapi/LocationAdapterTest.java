@@ -20,10 +20,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talnelor.locationapi.Location.LocationAdapter;
 import com.talnelor.locationapi.Location.UnwiredLocationListener;
 import com.talnelor.locationapi.Services.ListenerService;
 
+import java.net.InetSocketAddress;
 import java.util.Collections;
 
 import locationserver.LocationServer;
@@ -77,6 +79,7 @@ public class LocationAdapterTest {
         Intent broadcast = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals("ON_BOOT_RECEIVER", broadcast.getAction());
         assertEquals("tok", broadcast.getStringExtra("token"));
+        assertEquals(activity.getPackageName(), broadcast.getPackage());
 
         // With ListenerService running, no second broadcast is sent.
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
@@ -150,6 +153,27 @@ public class LocationAdapterTest {
         assertEquals(60.1699, fix.getLatitude(), 1e-9);
         assertEquals(24.9383, fix.getLongitude(), 1e-9);
         assertEquals(1000, fix.getAccuracy(), 0);
+    }
+
+    @Test
+    public void anAnswerThatDoesNotDecryptPassesOnToTheNextProvider() throws Exception {
+        Device.grantAll(activity.getApplication());
+        Device.storeTiles(activity);
+        Device.scan(activity, Device.CID);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, 11);
+            exchange.getResponseBody().write("Bad Gateway".getBytes());
+            exchange.close();
+        });
+        gateway.start();
+        prefs.edit().putString("server_url", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/").apply();
+        // 213 gets the error page; 212 then finds the cell in the stored tiles.
+        new LocationAdapter(activity, "tok").getLocation(listener, LocationAdapter.PRIORITY_HIGH_ACCURACY);
+        Device.waitFor(() -> fix != null);
+        gateway.stop(0);
+        assertEquals(60.1699, fix.getLatitude(), 1e-9);
     }
 
     @Test

@@ -68,7 +68,8 @@ public class TileTest {
         Device.waitFor(() -> Device.count(activity, "SELECT COUNT(*) FROM TileData") == 3);
 
         TileId tile = TileSummary.tileIdFor(fix.getLatitude(), fix.getLongitude(), 18);
-        Cursor c = new LocationDbHelper(activity).getReadableDatabase()
+        LocationDbHelper helper = new LocationDbHelper(activity);
+        Cursor c = helper.getReadableDatabase()
                 .rawQuery("SELECT x, y, lat1, lon1, lat2, lon2 FROM TileSummary WHERE zoom = 18", null);
         c.moveToFirst();
         assertEquals(tile.tileX, c.getInt(0));
@@ -78,6 +79,7 @@ public class TileTest {
         assertEquals(TileBounds.rowBound(tile.tileY + 1, 18), c.getDouble(4), 1e-9);
         assertEquals(TileBounds.colBound(tile.tileX + 1, 18), c.getDouble(5), 1e-9);
         c.close();
+        helper.close();
         assertEquals(2, Device.count(activity, "SELECT COUNT(*) FROM TileData WHERE zoom = 18"));
         assertEquals(1, Device.count(activity, "SELECT COUNT(*) FROM TileData WHERE zoom = 15 AND lat = 60.1699 AND lon = 24.9383 AND accuracy = 1000"));
 
@@ -111,6 +113,7 @@ public class TileTest {
                     new Object[]{cases[i][0], cases[i][1], ids[i]});
             tiles.insertTiles(entry, ids[i], 18);
         }
+        db.close();
         new ETR().onReceive(activity, new Intent());
         assertEquals(ids[1] + ids[2], Device.count(activity, "SELECT SUM(id) FROM TileSummary"));
         assertEquals(ids[1] + ids[2], Device.count(activity, "SELECT SUM(tile_id) FROM TileData"));

@@ -107,6 +107,8 @@ public class LocationAdapter extends Fragment {
             Intent callServiceOnLogin = new Intent();
             callServiceOnLogin.putExtra("token", token);
             callServiceOnLogin.setAction("ON_BOOT_RECEIVER");
+            // Only this app's own receiver gets the token.
+            callServiceOnLogin.setPackage(this.context.getPackageName());
             this.context.sendBroadcast(callServiceOnLogin);
         }
     }
@@ -331,6 +333,9 @@ public class LocationAdapter extends Fragment {
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // Remember that the fine location permission was refused.
                     locationPermissionDenied = true;
+                } else {
+                    // Lets later requests go on with the providers whose permissions are granted.
+                    locationPermissionGranted = true;
                 }
             }
         }

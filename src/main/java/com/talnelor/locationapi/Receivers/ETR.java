@@ -34,8 +34,8 @@ public class ETR extends BroadcastReceiver {
         preferences = context.getSharedPreferences("com.talnelor.locationapi", Context.MODE_PRIVATE);
         editor = preferences.edit();
         locationHelper = new AppLogger(context);
+        LocationDbHelper helper = new LocationDbHelper(context);
         try {
-            LocationDbHelper helper = new LocationDbHelper(context);
             SQLiteDatabase database = helper.getWritableDatabase();
             // TileData goes first because the next statement deletes the TileSummary ids this
             // subquery selects. With 10 and 10, a tile last requested 11 days ago with 9 requests
@@ -49,6 +49,9 @@ public class ETR extends BroadcastReceiver {
         catch (Exception e){
             (new StringBuilder(String.valueOf(e.toString()))).toString();
             AppLogger.release();
+        }
+        finally {
+            helper.close();
         }
     }
 }

@@ -62,8 +62,8 @@ public class FTR extends BroadcastReceiver {
 					@Override
 					public void run() {
 						final int zoom = 18;
+						LocationDbHelper helper = new LocationDbHelper(context);
 						try {
-							LocationDbHelper helper = new LocationDbHelper(context);
 							SQLiteDatabase database = helper.getWritableDatabase();
 							String uri = preferences.getString("server_url", Base64Strings.decode("aHR0cHM6Ly91czIudW53aXJlZGxhYnMuY29tL3YyLw==")) + Base64Strings.decode("dC5waHA=") + "?t=" + token;
 							// Fields are hex: tile x 255 gives "ff" and zoom 18 gives "12".
@@ -129,13 +129,21 @@ public class FTR extends BroadcastReceiver {
 
 
 										// The summary is inserted first because its id is stored
-										// with the tiles.
-										Long tileSummaryId = TileSummary.insertSummary(summary, tileDb.database);
-										new StringBuilder("Tile Summary inserted id :").append(tileSummaryId);
-										JSONArray val = respObj.getJSONArray(key);
-										new StringBuilder("Inserting Json array of length ").append(val.length());
-										val.length();
-										tileDb.insertTiles(val, tileSummaryId, zoom);
+										// with the tiles; both are kept only when all the tiles are
+										// stored, so a failed tile is fetched again later.
+										tileDb.database.beginTransaction();
+										try {
+											Long tileSummaryId = TileSummary.insertSummary(summary, tileDb.database);
+											new StringBuilder("Tile Summary inserted id :").append(tileSummaryId);
+											JSONArray val = respObj.getJSONArray(key);
+											new StringBuilder("Inserting Json array of length ").append(val.length());
+											val.length();
+											if (tileDb.insertTiles(val, tileSummaryId, zoom)) {
+												tileDb.database.setTransactionSuccessful();
+											}
+										} finally {
+											tileDb.database.endTransaction();
+										}
 									}
 								}
 							}
@@ -143,11 +151,16 @@ public class FTR extends BroadcastReceiver {
 							new StringBuilder("ex: ").append(ex.toString());
 							(new StringBuilder(String.valueOf(ex.toString()))).toString();
 							AppLogger.release();
+						} finally {
+							helper.close();
+							tileDb.database.releaseReference();
 						}
 					}
 
 
 				});
+				// Each thread holds the shared database until it ends.
+				database.acquireReference();
 				t.start();
 			}
 			// Independent of priority, and may run at the same time as the zoom 18 fetch.
@@ -157,8 +170,8 @@ public class FTR extends BroadcastReceiver {
 					@Override
 					public void run() {
 						final int zoom = 15;
+						LocationDbHelper helper = new LocationDbHelper(context);
 						try {
-							LocationDbHelper helper = new LocationDbHelper(context);
 							SQLiteDatabase database = helper.getWritableDatabase();
 							String uri = preferences.getString("server_url", Base64Strings.decode("aHR0cHM6Ly91czIudW53aXJlZGxhYnMuY29tL3YyLw==")) + Base64Strings.decode("dC5waHA=") + "?t=" + token;
 							String postData = Integer.toHexString(1) + "," + token + "," + Integer.toHexString(tileId.tileX) + "," + Integer.toHexString(tileId.tileY) + "," + Integer.toHexString(zoom);
@@ -213,12 +226,19 @@ public class FTR extends BroadcastReceiver {
 										summary = new TileSummary(col, row, zoom, bounds.left, bounds.top, bounds.right, bounds.bottom);
 
 
-										Long tileSummaryId = TileSummary.insertSummary(summary, tileDb.database);
-										new StringBuilder("Tile Summary inserted id :").append(tileSummaryId);
-										JSONArray val = respObj.getJSONArray(key);
-										new StringBuilder("Inserting Json array of length ").append(val.length());
-										val.length();
-										tileDb.insertTiles(val, tileSummaryId, zoom);
+										tileDb.database.beginTransaction();
+										try {
+											Long tileSummaryId = TileSummary.insertSummary(summary, tileDb.database);
+											new StringBuilder("Tile Summary inserted id :").append(tileSummaryId);
+											JSONArray val = respObj.getJSONArray(key);
+											new StringBuilder("Inserting Json array of length ").append(val.length());
+											val.length();
+											if (tileDb.insertTiles(val, tileSummaryId, zoom)) {
+												tileDb.database.setTransactionSuccessful();
+											}
+										} finally {
+											tileDb.database.endTransaction();
+										}
 									}
 								}
 							}
@@ -226,14 +246,20 @@ public class FTR extends BroadcastReceiver {
 							new StringBuilder("ex: ").append(ex.toString());
 							(new StringBuilder(String.valueOf(ex.toString()))).toString();
 							AppLogger.release();
+						} finally {
+							helper.close();
+							tileDb.database.releaseReference();
 						}
 					}
 
 
 				});
 
+				database.acquireReference();
 				t.start();
 			}
+			// The shared database closes when the last thread lets go of it.
+			helper.close();
 		}
 	}
 }

@@ -82,7 +82,9 @@ public class ListenerService extends Service {
         } catch (JSONException e) {
             AppLogger.release();
         }
-        new LocationDbHelper(this).getWritableDatabase().insert("PassiveData", null, row);
+        LocationDbHelper helper = new LocationDbHelper(this);
+        helper.getWritableDatabase().insert("PassiveData", null, row);
+        helper.close();
     }
 
     @Override
