@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 public final class AdIdRunnable implements Runnable {
     final AdIdManager manager;
 
@@ -12,9 +14,9 @@ public final class AdIdRunnable implements Runnable {
     {
         try
         {
-            AdIdFetcher.AdIdInfo result = AdIdFetcher.fetch(manager.context);
-            manager.adId = result.id;
-            manager.optOut = result.optOut;
+            AdvertisingIdClient.Info result = AdvertisingIdClient.getAdvertisingIdInfo(manager.context);
+            manager.adId = result.getId();
+            manager.optOut = result.isLimitAdTrackingEnabled();
 
             manager.prefsEditor.putString("google_ad_id", manager.adId);
             manager.prefsEditor.putBoolean("opt_out_enabled", manager.optOut);

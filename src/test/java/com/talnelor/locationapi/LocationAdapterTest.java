@@ -3,7 +3,6 @@ package com.talnelor.locationapi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +19,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.sun.net.httpserver.HttpServer;
 import com.talnelor.locationapi.Location.LocationAdapter;
 import com.talnelor.locationapi.Location.UnwiredLocationListener;
@@ -36,6 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.PermissionUtils;
@@ -67,7 +70,17 @@ public class LocationAdapterTest {
         server.stop();
     }
 
+    /** The device's advertising-ID service: a user who has limited ad tracking. */
+    @Implements(AdvertisingIdClient.class)
+    public static class ShadowAdvertisingIdClient {
+        @Implementation
+        protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
+            return new AdvertisingIdClient.Info("38400000-8cf0-11bd-b23e-10b96e40000d", true);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowAdvertisingIdClient.class)
     public void setUpStoresTokenAsksPermissionAndStartsTheListener() throws Exception {
         new LocationAdapter(activity, "tok");
         assertEquals("tok", prefs.getString("token", null));
@@ -75,7 +88,8 @@ public class LocationAdapterTest {
         assertEquals(LocationAdapter.UNWIRED_LOCATION_PERMISSION, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
         Device.waitFor(() -> prefs.contains("opt_out_enabled"));
-        assertNotNull(prefs.getString("google_ad_id", null));
+        assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", prefs.getString("google_ad_id", null));
+        assertTrue(prefs.getBoolean("opt_out_enabled", false));
         Intent broadcast = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals("ON_BOOT_RECEIVER", broadcast.getAction());
         assertEquals("tok", broadcast.getStringExtra("token"));
