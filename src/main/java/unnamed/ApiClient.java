@@ -94,7 +94,7 @@ public final class ApiClient {
     public final LocationFix getLocation(JSONObject json) {
         String url = context.getSharedPreferences("com.talnelor.locationapi", Context.MODE_PRIVATE)
                 .getString("server_url", Base64Strings.decode("aHR0cHM6Ly91czIudW53aXJlZGxhYnMuY29tL3YyLw=="));
-        String response = ApiClient2.postEncrypted(json.toString(), LocationClient.apiKey, url + "?t=" + LocationClient.apiKey);
+        String response = ServerConnection.postEncrypted(json.toString(), LocationClient.apiKey, url + "?t=" + LocationClient.apiKey);
         try {
             if (response == null || response.length() == 0) {
                 return null;

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AppLogger;
-import unnamed.ApiClient2;
+import unnamed.ServerConnection;
 import unnamed.Base64Strings;
 import unnamed.TileBounds;
 import unnamed.TileDatabase;
@@ -83,12 +83,12 @@ public class FTR extends BroadcastReceiver {
 								return;
 							}
 
-							ApiClient2 client = new ApiClient2(context);
+							ServerConnection client = new ServerConnection(context);
 							String adid = preferences.getString("google_ad_id", null);
 							JSONObject params = new JSONObject();
 							params.put("q", postData);
 							params.put("adid", adid);
-							String response = ApiClient2.postEncrypted(params.toString(), token, uri);
+							String response = ServerConnection.postEncrypted(params.toString(), token, uri);
 
 							if (response != null && response.length() != 0) {
 
@@ -188,12 +188,12 @@ public class FTR extends BroadcastReceiver {
 								return;
 							}
 
-							ApiClient2 client = new ApiClient2(context);
+							ServerConnection client = new ServerConnection(context);
 							String adid = preferences.getString("google_ad_id", null);
 							JSONObject params = new JSONObject();
 							params.put("q", postData);
 							params.put("adid", adid);
-							String response = ApiClient2.postEncrypted(params.toString(), token, uri);
+							String response = ServerConnection.postEncrypted(params.toString(), token, uri);
 
 							if (response != null && response.length() != 0) {
 

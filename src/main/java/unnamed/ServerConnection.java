@@ -14,13 +14,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.GZIPOutputStream;
 
-public final class ApiClient2 {
+public final class ServerConnection {
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     AppLogger logger;
     private Context context;
 
-    public ApiClient2(Context context){
+    public ServerConnection(Context context){
         this.context = context;
         this.logger = new AppLogger(this.context);
         this.prefs = this.context.getSharedPreferences("com.talnelor.locationapi", Context.MODE_PRIVATE);
