@@ -63,9 +63,6 @@ public final class CellLocator {
             String hashList = joinQuoted(hashes, ", ");
             Cursor c = db.rawQuery("SELECT * FROM TileData WHERE hash IN (" + hashList + ")", null);
 
-            new StringBuilder("number of locations found in db: ").append(c.getCount());
-
-
             for (int i = 0; c != null && i < c.getCount(); i++) {
                 c.moveToNext();
                 double latitude = c.getDouble(c.getColumnIndex("lat"));
@@ -97,11 +94,8 @@ public final class CellLocator {
             db.close();
 
         } catch (Exception e) {
-            new StringBuilder("Ex: ").append(e.toString());
-            new StringBuilder("EX:  ").append(e.toString());
             AppLogger.release();
         }
-        new StringBuilder("result: ").append(r.size());
         return r;
     }
 
@@ -123,7 +117,6 @@ public final class CellLocator {
                 cell = cells.getJSONObject(i);
             } catch (JSONException jex) {
                 jex.printStackTrace();
-                new StringBuilder("Ex: ").append(jex.toString());
                 AppLogger.release();
             }
             if (cell == null) {
@@ -133,7 +126,6 @@ public final class CellLocator {
                 cid = cell.getString("cid");
                 lac = cell.getString("lac");
             } catch (JSONException jex) {
-                new StringBuilder("Ex: ").append(jex.toString());
                 AppLogger.release();
             }
             // Cells without cid or lac are skipped. Without mcc or mnc every cell is skipped and
@@ -146,10 +138,8 @@ public final class CellLocator {
             try {
                 hash = Sha1Hasher.sha1Hex(mcc + "-" + mnc + "-" + lac + "-" + cid + "-" + token);
             } catch (NoSuchAlgorithmException e) {
-                new StringBuilder("Ex: ").append(e.toString());
                 AppLogger.release();
             } catch (UnsupportedEncodingException e) {
-                new StringBuilder("Ex: ").append(e.toString());
 
                 AppLogger.release();
             }
@@ -185,7 +175,6 @@ public final class CellLocator {
                 return null;
             }
         } catch (JSONException jex) {
-            new StringBuilder("Ex: ").append(jex.toString());
 
             AppLogger.release();
         }
@@ -194,7 +183,6 @@ public final class CellLocator {
         try {
             cells = cellJson.getJSONArray("cells");
         } catch (JSONException jex) {
-            new StringBuilder("Ex: ").append(jex.toString());
 
             AppLogger.release();
         }
@@ -204,14 +192,8 @@ public final class CellLocator {
 
         List<String> hashes = computeCellHashes(cells, mnc, mcc);
 
-
-        // hashes is non-null here because cells was checked above.
-        new StringBuilder("total hashs returned=").append(hashes.size());
-
-
         List<LocationFix> tileLoctions = queryTileLocations(hashes, context);
 
-        new StringBuilder("total locations returned from db =").append(tileLoctions.size());
         if (tileLoctions.isEmpty()) {
             return null;
         }
@@ -219,13 +201,9 @@ public final class CellLocator {
         // and weighting rules.
         List<LocationFix> clusteredTileLocations = WifiLocator.clusterLocations(tileLoctions);
 
-        new StringBuilder("total locations after clustered =").append(clusteredTileLocations.size());
-
-
         // centroid
         reference = WifiLocator.computeCentroid(clusteredTileLocations);
 
-        new StringBuilder("centroid location =").append(reference.toString());
 
         return reference;
 

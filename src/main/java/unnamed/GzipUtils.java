@@ -12,7 +12,6 @@ public final class GzipUtils {
             throws IOException {
         ByteArrayInputStream bais = new ByteArrayInputStream(compressed);
         GZIPInputStream gzipInputStream = new GZIPInputStream(bais, 32);
-        new StringBuilder();
         byte[] buf = new byte[1024];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int i;

@@ -136,7 +136,6 @@ public final class LocationClient {
                 r = xmitter.getCellJson();
                 break;
         }
-        new StringBuilder("result=").append(r.toString());
         return r;
     }
 
@@ -148,7 +147,6 @@ public final class LocationClient {
 
     private LocationFix getGpsLocation() {
         LocationFix r = new LocationFix("");
-        long startTime = System.currentTimeMillis();
         GpsLocator gpsl = new GpsLocator(context, r);
         // The locator runs on the main looper while this thread waits on the locator's monitor. Do
         // not call this on the main thread. The posted runnable could not start until this method
@@ -157,10 +155,7 @@ public final class LocationClient {
         synchronized (gpsl) {
             try {
                 gpsl.wait(5000);
-                new StringBuilder("Gps wait  ends in ").append(System.currentTimeMillis() - startTime);
             } catch (Exception e) {
-                new StringBuilder("Ex: ").append(e.toString());
-                e.toString();
                 AppLogger.release();
             }
         }
@@ -206,8 +201,6 @@ public final class LocationClient {
             }
 
         } catch (JSONException e) {
-            new StringBuilder("in OnLineWifiCell ").append(e.toString());
-            e.toString();
             AppLogger.release();
         }
         if (apiClient == null) {
@@ -237,7 +230,6 @@ public final class LocationClient {
                 // Stays 0 when the scan has no integer "mcc".
                 _mcc = cellJson.getInt("mcc");
             } catch (Exception ex) {
-                ex.toString();
             }
         }
         return _mcc;
@@ -290,7 +282,6 @@ public final class LocationClient {
                     wifiJson = fetchJson(309);
                 }
                 if (wifiJson != null && wifiJson.length() != 0) {
-                    new StringBuilder("In Offline Wifi Location request : ").append(wifiJson.toString());
                     // A new WifiLocator is built for each request, using the static key.
                     result = new WifiLocator(context, apiKey).getLocation(wifiJson);
                 }
@@ -322,7 +313,6 @@ public final class LocationClient {
                 }
 
                 if (cellJson != null && cellJson.length() != 0) {
-                    new StringBuilder("In Offline Cell Location request : ").append(cellJson.toString());
                     // A new CellLocator is built for each request, using the static key.
                     result = new CellLocator(context, apiKey).getLocation(cellJson);
                 }
@@ -351,8 +341,6 @@ public final class LocationClient {
                 // Stays 0 when the scan has no integer "mnc".
                 _mnc = cellJson.getInt("mnc");
             } catch (Exception ex) {
-                ex.toString();
-                ex.toString();
                 AppLogger.release();
             }
         }

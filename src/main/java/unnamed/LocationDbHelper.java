@@ -31,7 +31,6 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE TileData (id INTEGER PRIMARY KEY AUTOINCREMENT,tile_id INTEGER (11),zoom INTEGER (6),radio INTEGER (1)  DEFAULT (0),hash STRING (128),lat REAL (4, 8),lon REAL (4, 8),accuracy INTEGER (7),requests_counter INTEGER (4))");
             db.execSQL("CREATE TABLE PassiveData (id INTEGER PRIMARY KEY AUTOINCREMENT,lat REAL (4, 8),lon REAL (4, 8),provider TEXT, accuracy INTEGER (7),createdDate DATETIME,jsonData TEXT)");
         } catch (Exception ex) {
-            ex.toString();
             logger.release();
         }
     }
@@ -44,7 +43,6 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS PassiveData");
             onCreate(db);
         } catch (Exception ex) {
-            ex.toString();
             logger.release();
         }
     }

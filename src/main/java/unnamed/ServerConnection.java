@@ -43,7 +43,6 @@ public final class ServerConnection {
         String result = null;
         String keyString = CryptoUtils.computeKeyHash(Base64Strings.decode("dW53aXJlZGxhYnMuY29t"), token);
         byte[] postData = CryptoUtils.encrypt(dataToSend, keyString);
-        byte[] postData2=null;
 
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream(postData.length);
@@ -55,18 +54,6 @@ public final class ServerConnection {
             postData = gzippedData;
         } catch (IOException e) {
             postData = null;
-        }
-        // Round-trips the compressed payload; only runs when compression succeeded
-        if (postData != null) {
-            try {
-                new String(postData);
-                postData2 = CryptoUtils.decrypt(GzipUtils.gunzip(postData), keyString);
-                if (postData2 != null) {
-                    new String(postData2);
-                }
-
-            } catch (IOException e) {
-            }
         }
         try {
             URL url = new URL(host);
@@ -82,7 +69,6 @@ public final class ServerConnection {
             connection.setFixedLengthStreamingMode(postData.length);
             try {
                 OutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
-                new StringBuilder("before sending : ").append(postData.toString());
                 outputStream.write(postData);
                 outputStream.flush();
                 connection.getResponseCode();
@@ -91,16 +77,13 @@ public final class ServerConnection {
                 if (responseData == null) {
                     return null;
                 }
-                new String(responseData);
                 byte[] decryptedData = CryptoUtils.decrypt(responseData, keyString);
                 // An answer that is not encrypted with this key, such as an error page, is no answer.
                 if (decryptedData == null) {
                     return null;
                 }
-                new String(decryptedData);
                 result = new String(decryptedData);
             } catch (IOException e) {
-                e.toString();
             } finally {
                 connection.disconnect();
             }

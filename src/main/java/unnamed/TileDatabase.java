@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -21,7 +20,6 @@ public final class TileDatabase {
      */
     public final boolean insertTiles(JSONArray data, final Long tileId,final int ZoomLevel){
         JSONObject obj;
-        database.isOpen();
         database.beginTransaction();
         String INSERT_PURCHASE = "Insert into TileData(tile_id,zoom,radio,hash,lat,lon,accuracy,requests_counter) values(?,?,?,?,?,?,?,?);";
         SQLiteStatement stmt = database.compileStatement(INSERT_PURCHASE);
@@ -42,10 +40,6 @@ public final class TileDatabase {
             }
             database.setTransactionSuccessful();
             database.endTransaction();
-            Cursor c = database.rawQuery("select * from TileData", null);
-            c.moveToFirst();
-            new StringBuilder("Insertion length : ").append(data.length()).append(" After Inserted database length :").append(c.getCount());
-            c.close();
             return true;
         }
         catch (Exception e){
@@ -53,8 +47,6 @@ public final class TileDatabase {
             if (database.inTransaction()) {
                 database.endTransaction();
             }
-            new StringBuilder("ex :").append(e.toString());
-            e.toString();
             logger.release();
             return false;
         }

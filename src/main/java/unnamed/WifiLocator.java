@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
-import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
@@ -89,7 +88,6 @@ public final class WifiLocator {
                 // A new cluster starts when no anchor is close enough. The size check only matters
                 // for the first fix.
                 if (clusters.size() == 0 || !found) {
-                    new StringBuilder().append(clusters.size() + 1).append(" ").append(l);
                     List<LocationFix> startWith = new ArrayList<LocationFix>();
                     startWith.add(l);
                     clusters.add(startWith);
@@ -99,10 +97,8 @@ public final class WifiLocator {
         } catch (Exception e) {
         }
 
-        clusters.toString();
         // Only empty input gets here, and that same empty list is returned.
         if (clusters.isEmpty()) {
-            clusters.toString();
             return fixes;
         }
 
@@ -129,7 +125,6 @@ public final class WifiLocator {
             String hashList = joinQuoted(hashes, ", ");
             Cursor c = db.rawQuery("SELECT * FROM TileData WHERE hash IN (" + hashList + ")", null);
 
-            new StringBuilder("latlng found in db=").append(c.getCount());
 
             for (int i = 0; c != null && i < c.getCount(); i++) {
                 c.moveToNext();
@@ -140,7 +135,6 @@ public final class WifiLocator {
                     Location location = new Location("");
                     location.setLatitude(latitude);
                     location.setLongitude(longitude);
-                    new StringBuilder("Accuracy is : ").append(c.getFloat(c.getColumnIndex("accuracy")));
                     location.setAccuracy(c.getFloat(c.getColumnIndex("accuracy")));
                     r.add(new LocationFix(location));
                 }
@@ -161,11 +155,8 @@ public final class WifiLocator {
 
         } catch (Exception ex) {
 
-            ex.toString();
-            new StringBuilder("Ex : ").append(ex.toString());
             AppLogger.release();
         }
-        new StringBuilder("latlng returned=").append(r.size());
         return r;
     }
 
@@ -186,7 +177,6 @@ public final class WifiLocator {
             try {
                 wifi = wifis.getJSONObject(i);
             } catch (JSONException jex) {
-                jex.toString();
 
                 AppLogger.release();
             }
@@ -197,7 +187,6 @@ public final class WifiLocator {
             try {
                 bssid = wifi.getString("bssid");
             } catch (JSONException jex) {
-                jex.toString();
 
                 AppLogger.release();
             }
@@ -211,10 +200,8 @@ public final class WifiLocator {
             try {
                 hash = Sha1Hasher.sha1Hex(bssid + "-" + token);
             } catch (NoSuchAlgorithmException ex) {
-                ex.toString();
                 AppLogger.release();
             } catch (UnsupportedEncodingException ex) {
-                ex.toString();
                 AppLogger.release();
             }
             if (hash == null || hash.length() != 40) {
@@ -238,7 +225,6 @@ public final class WifiLocator {
         } else if (in.size() == 1) {
             return in.get(0);
         } else {
-            new ArrayList<LocationFix>();
 
             double x = 0.0;
             double y = 0.0;
@@ -248,7 +234,6 @@ public final class WifiLocator {
             boolean isFirst = true;
 
             for (LocationFix ll1 : in) {
-                new LocationFix("");
                 double lat = Math.toRadians(ll1.getLatitude());
                 double lon = Math.toRadians(ll1.getLongitude());
 
@@ -290,7 +275,6 @@ public final class WifiLocator {
             // Accuracy is the distance in meters to the farthest input fix, so one outlier widens
             // it.
             cm.setAccuracy((float) r);
-            new StringBuilder("while calulating ").append(cm.toString());
             return cm;
         }
     }
@@ -309,7 +293,6 @@ public final class WifiLocator {
         try {
             wifis = wifiJson.getJSONArray("wifi");
         } catch (JSONException jex) {
-            jex.toString();
 
             AppLogger.release();
         }
@@ -320,13 +303,11 @@ public final class WifiLocator {
         // wifi hash
         List<String> hashes = computeWifiHashes(wifis);
         List<LocationFix> latlngs = queryWifiLocations(hashes, context);
-        latlngs.toString();
         if (latlngs.isEmpty()) {
             return null;
         }
         List<LocationFix> clusteredLatlngs = clusterLocations(latlngs);
         reference = computeCentroid(clusteredLatlngs);
-        TextUtils.join(", ", hashes);
 
         return reference;
     }

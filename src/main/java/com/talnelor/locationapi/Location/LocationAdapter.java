@@ -159,7 +159,6 @@ public class LocationAdapter extends Fragment {
                     location.setLatitude(Double.parseDouble(latLon[0]));
                     location.setLongitude(Double.parseDouble(latLon[1]));
                     location.setAccuracy(lastLocationAccuracy);
-                    new StringBuilder("found in cache: ").append(location.toString());
                     return location;
                 }
             }
@@ -175,13 +174,11 @@ public class LocationAdapter extends Fragment {
         if (priorityOrder == null) {
             return null;
         }
-        new StringBuilder("Final priority order: ").append(Arrays.toString(priorityOrder));
         for (int dataProvider : priorityOrder) {
             location = client.getLocation(dataProvider);
             if (location == null) {
                 continue;
             }
-            new StringBuilder("Got Location for provider: ").append(dataProvider).append(" Location: ").append(location.toString());
             // The first provider that returns a fix wins and refreshes all three cache keys.
             editor.putString("last_known_location", location.getLatitude() + "," + location.getLongitude());
             editor.putLong("last_known_location_time", System.currentTimeMillis());
@@ -245,7 +242,6 @@ public class LocationAdapter extends Fragment {
                             location.setLatitude(Double.parseDouble(latLon[0]));
                             location.setLongitude(Double.parseDouble(latLon[1]));
                             location.setAccuracy(lastLocationAccuracy);
-                            new StringBuilder("found in cache: ").append(location.toString());
                             notifyListener(location);
                             foundInCache = true;
                         }
@@ -260,14 +256,12 @@ public class LocationAdapter extends Fragment {
                 LocationClient client = new LocationClient(context, token);
                 // get The priority order to start from
                 int priorityOrder[] = client.codeRequirements[priority];
-                new StringBuilder("User priority order: ").append(Arrays.toString(priorityOrder));
                 priorityOrder = resolveProviderOrder(client, priorityOrder, true);
                 if (priorityOrder == null) {
                     return;
                 }
 
 
-                new StringBuilder("Final priority order: ").append(Arrays.toString(priorityOrder));
                 // try getting location using priorityOrder from top to bottom
                 Location location = null;
                 for (int dataProvider : priorityOrder) {
@@ -276,7 +270,6 @@ public class LocationAdapter extends Fragment {
                     if (location == null) {
                         continue;
                     }
-                    new StringBuilder("Got Location for provider: ").append(dataProvider).append(" Location: ").append(location.toString());
                     editor.putString("last_known_location", location.getLatitude() + "," + location.getLongitude());
                     editor.putLong("last_known_location_time", System.currentTimeMillis());
                     editor.putFloat("last_known_location_accuracy", location.getAccuracy());
@@ -292,7 +285,6 @@ public class LocationAdapter extends Fragment {
                     if (schedule) {
                         int mcc = client.getMcc();
                         int mnc = client.getMnc();
-                        new StringBuilder("In schedule ").append(mcc).append(" mnc :").append(mnc);
                         Intent intent = new Intent(context, FTR.class);
                         intent.putExtra("priority", priority);
                         intent.putExtra("DataProvider", dataProvider);
@@ -386,7 +378,6 @@ public class LocationAdapter extends Fragment {
                 break;
         }
         if (isValid) this.priority = priority;
-        new StringBuilder("Provider ").append(this.priority);
         return isValid;
     }
 
@@ -399,19 +390,16 @@ public class LocationAdapter extends Fragment {
         // The unfiltered order is kept for the retry because priorityOrder is replaced by each
         // removal.
         int[] userPriorityOrder = Arrays.copyOf(priorityOrder, priorityOrder.length);
-        new StringBuilder("Permission Filter->priorityOrder:").append(Arrays.toString(priorityOrder));
         //filter priorityOrder to take care of permissions.
         Set<String> permissionsRequired = new TreeSet<String>();
         List<Integer> removedCheckProviders = new ArrayList<Integer>();// providers to drop because a permission is missing
         for (int DataProvider : priorityOrder) {
             ArrayList<String> permissions = client.permissionsByCode.get(DataProvider);
             if (permissions != null) {
-                new StringBuilder("Permissions required for ").append(DataProvider).append(" are ").append(permissions.toString());
                 for (String permission : permissions) {
                     if (this.context.checkCallingOrSelfPermission(permission) !=
                             PackageManager
                                     .PERMISSION_GRANTED) {
-                        new StringBuilder("Permission: ").append(permission).append(" is not granted");
                         permissionsRequired.add(permission);
                         // A provider missing several permissions is removed only once.
                         if (!removedCheckProviders.contains(DataProvider)) {
@@ -438,7 +426,6 @@ public class LocationAdapter extends Fragment {
                 i++;
             }
 
-            new StringBuilder("Requesting for permissions: ").append(Arrays.toString(permissions));
             // The request code is the number of permissions requested; for example, 2 missing
             // gives code 2.
             ActivityCompat.requestPermissions((Activity) this.context, permissions, i);

@@ -47,7 +47,6 @@ public class ETR extends BroadcastReceiver {
             editor.apply();
         }
         catch (Exception e){
-            (new StringBuilder(String.valueOf(e.toString()))).toString();
             AppLogger.release();
         }
         finally {

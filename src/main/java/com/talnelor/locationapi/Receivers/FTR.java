@@ -72,18 +72,15 @@ public class FTR extends BroadcastReceiver {
 							if (zoom == 15) {
 								postData += "," + Integer.toHexString(mcc) + "," + Integer.toHexString(mnc);
 							}
-							new StringBuilder("URL: ").append(uri).append("\n Send DAta :").append(postData);
 
 							// A tile already summarised at this zoom is not fetched again when
 							// later alarms fire.
 							int numSummaries = TileSummary.countSummaries(database, tileId.tileX, tileId.tileY, zoom);
 							if (numSummaries != 0) {
 
-								new StringBuilder("TileId: ").append(tileId.toString());
 								return;
 							}
 
-							ServerConnection client = new ServerConnection(context);
 							String adid = preferences.getString("google_ad_id", null);
 							JSONObject params = new JSONObject();
 							params.put("q", postData);
@@ -93,14 +90,9 @@ public class FTR extends BroadcastReceiver {
 							if (response != null && response.length() != 0) {
 
 								JSONObject respObj = new JSONObject(response);
-								// This is only logged; a "status" key is then skipped by the loop
-								// because it does not split into two parts.
-								if (respObj.has("status")) {
-									new StringBuilder("No Data : ").append(respObj.toString());
-
-								}
+								// A "status" key is skipped by the loop because it does not split
+								// into two parts.
 								Iterator<String> iter = respObj.keys();
-								new StringBuilder("Keys are: ").append(respObj.keys().toString());
 								while (iter.hasNext()) {
 									String key = iter.next();
 									// Keys are "x-y", that is "col-row", such as "123-456". A
@@ -108,7 +100,6 @@ public class FTR extends BroadcastReceiver {
 									// inserted before it remain.
 									String[] splits = key.split("-");
 									if (splits.length != 2) {
-										new StringBuilder("Not a Valid output: ").append(splits.toString());
 										continue;
 									}
 
@@ -134,10 +125,7 @@ public class FTR extends BroadcastReceiver {
 										tileDb.database.beginTransaction();
 										try {
 											Long tileSummaryId = TileSummary.insertSummary(summary, tileDb.database);
-											new StringBuilder("Tile Summary inserted id :").append(tileSummaryId);
 											JSONArray val = respObj.getJSONArray(key);
-											new StringBuilder("Inserting Json array of length ").append(val.length());
-											val.length();
 											if (tileDb.insertTiles(val, tileSummaryId, zoom)) {
 												tileDb.database.setTransactionSuccessful();
 											}
@@ -148,8 +136,6 @@ public class FTR extends BroadcastReceiver {
 								}
 							}
 						} catch (Exception ex) {
-							new StringBuilder("ex: ").append(ex.toString());
-							(new StringBuilder(String.valueOf(ex.toString()))).toString();
 							AppLogger.release();
 						} finally {
 							helper.close();
@@ -179,16 +165,13 @@ public class FTR extends BroadcastReceiver {
 								// Always appended here; for example, mcc 310 becomes "136".
 								postData += "," + Integer.toHexString(mcc) + "," + Integer.toHexString(mnc);
 							}
-							new StringBuilder("URL: ").append(uri).append("\n Send DAta :").append(postData);
 
 							int numSummaries = TileSummary.countSummaries(database, tileId.tileX, tileId.tileY, zoom);
 							if (numSummaries != 0) {
 
-								new StringBuilder("TileId: ").append(tileId.toString());
 								return;
 							}
 
-							ServerConnection client = new ServerConnection(context);
 							String adid = preferences.getString("google_ad_id", null);
 							JSONObject params = new JSONObject();
 							params.put("q", postData);
@@ -198,17 +181,11 @@ public class FTR extends BroadcastReceiver {
 							if (response != null && response.length() != 0) {
 
 								JSONObject respObj = new JSONObject(response);
-								if (respObj.has("status")) {
-									new StringBuilder("No Data : ").append(respObj.toString());
-
-								}
 								Iterator<String> iter = respObj.keys();
-								new StringBuilder("Keys are: ").append(respObj.keys().toString());
 								while (iter.hasNext()) {
 									String key = iter.next();
 									String[] splits = key.split("-");
 									if (splits.length != 2) {
-										new StringBuilder("Not a Valid output: ").append(splits.toString());
 										continue;
 									}
 
@@ -229,10 +206,7 @@ public class FTR extends BroadcastReceiver {
 										tileDb.database.beginTransaction();
 										try {
 											Long tileSummaryId = TileSummary.insertSummary(summary, tileDb.database);
-											new StringBuilder("Tile Summary inserted id :").append(tileSummaryId);
 											JSONArray val = respObj.getJSONArray(key);
-											new StringBuilder("Inserting Json array of length ").append(val.length());
-											val.length();
 											if (tileDb.insertTiles(val, tileSummaryId, zoom)) {
 												tileDb.database.setTransactionSuccessful();
 											}
@@ -243,8 +217,6 @@ public class FTR extends BroadcastReceiver {
 								}
 							}
 						} catch (Exception ex) {
-							new StringBuilder("ex: ").append(ex.toString());
-							(new StringBuilder(String.valueOf(ex.toString()))).toString();
 							AppLogger.release();
 						} finally {
 							helper.close();
