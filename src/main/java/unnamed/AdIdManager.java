@@ -20,7 +20,7 @@ public final class AdIdManager {
 
     public final boolean isServiceRunning(Class<?> serviceClass)
   {
-    ActivityManager activityManager = (ActivityManager)this.context.getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
     if (activityManager == null) {
       return false;
     }

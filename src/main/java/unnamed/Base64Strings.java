@@ -19,7 +19,7 @@ public final class Base64Strings {
 
     // Decodes byte array and returns it decoded
     private static String decodeBytes(byte[] encodedBytes) {
-        byte[] decodedBytes = Base64.decode(encodedBytes, 0);
+        byte[] decodedBytes = Base64.decode(encodedBytes, Base64.DEFAULT);
         try {
             return new String(decodedBytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -14,7 +14,7 @@ public final class CryptoUtils {
         try {
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), Base64Strings.decode("QUVT"));
             Cipher cipher = Cipher.getInstance(Base64Strings.decode("QUVTL0VDQi9QS0NTNVBhZGRpbmc="));
-            cipher.init(1, keySpec);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
             encrypted = cipher.doFinal(plainText.getBytes());
         } catch (Exception ex) {
             System.out.println(ex.toString());
@@ -28,7 +28,7 @@ public final class CryptoUtils {
         try {
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), Base64Strings.decode("QUVT"));
             Cipher cipher = Cipher.getInstance(Base64Strings.decode("QUVTL0VDQi9QS0NTNVBhZGRpbmc="));
-            cipher.init(2, keySpec);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
             decrypted = cipher.doFinal(encrypted);
         } catch (Exception ex) {
             System.out.println(ex.toString());

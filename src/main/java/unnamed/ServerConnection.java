@@ -57,12 +57,11 @@ public final class ServerConnection {
         }
         try {
             URL url = new URL(host);
-            HttpURLConnection connection = null;
-            connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
-            if ((Build.VERSION.SDK_INT > 13) && (Build.VERSION.SDK_INT < 19)) {
+            if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
                 connection.setRequestProperty("Connection", "Close");
             }
             connection.setRequestProperty("Content-Encoding","gzip");
@@ -94,7 +93,7 @@ public final class ServerConnection {
         if (result != null){
             return result;
         }
-        return new String("");
+        return "";
     }
 
     private static byte[] readResponse(HttpURLConnection connection)

@@ -24,13 +24,12 @@ public final class Sha1Hasher {
 				}
 				builder.append((char)hexChar);
 				nibble = b & 0xF;
-				int nextPass = pass + 1;
 
 				if (pass > 0) {
 					break;
 				}
 
-				pass = nextPass;
+				pass++;
 			}
 			while (true);
 		}

@@ -87,9 +87,7 @@ public class LocationAdapter extends Fragment {
             this.editor.putString("token", token).apply();
         }
 
-        // 102 is PRIORITY_BALANCED_POWER_ACCURACY.
-        final int defaultPriority = 102;
-        this.priority = defaultPriority;
+        this.priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -97,7 +95,7 @@ public class LocationAdapter extends Fragment {
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, UNWIRED_LOCATION_PERMISSION);
         }
         locationHelper = new AppLogger(context);
-        AdIdManager adIdManager = new AdIdManager((Context) this.context);
+        AdIdManager adIdManager = new AdIdManager(this.context);
         // The running state is read before the check thread starts, and the broadcast is sent only
         // if ListenerService was not running at that moment.
         boolean runningOrNot = adIdManager.isServiceRunning(ListenerService.class);
