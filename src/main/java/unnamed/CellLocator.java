@@ -192,14 +192,14 @@ public final class CellLocator {
 
         List<String> hashes = computeCellHashes(cells, mnc, mcc);
 
-        List<LocationFix> tileLoctions = queryTileLocations(hashes, context);
+        List<LocationFix> tileLocations = queryTileLocations(hashes, context);
 
-        if (tileLoctions.isEmpty()) {
+        if (tileLocations.isEmpty()) {
             return null;
         }
         // Uses the wifi clustering and centroid, so cell and wifi results follow the same 500 m
         // and weighting rules.
-        List<LocationFix> clusteredTileLocations = WifiLocator.clusterLocations(tileLoctions);
+        List<LocationFix> clusteredTileLocations = WifiLocator.clusterLocations(tileLocations);
 
         // centroid
         reference = WifiLocator.computeCentroid(clusteredTileLocations);

@@ -238,15 +238,15 @@ public final class LocationClient {
     /**
      * Get current location.
      *
-     * @param ConnectionType the kind of request
+     * @param dataProvider the provider code
      * @return Location if the request is successfully, otherwise null.
      */
 
-    public final LocationFix getLocation(int ConnectionType) {
+    public final LocationFix getLocation(int dataProvider) {
         // Each case returns as soon as its source gives a fix. An unknown code, or a source that
         // yields nothing, ends with null.
         LocationFix result = null;
-        switch (ConnectionType) {
+        switch (dataProvider) {
             // GPS
             case 209:
                 result = getGpsLocation();

@@ -18,17 +18,17 @@ public final class TileDatabase {
     /**
      * Stores all the entries or none; false when they were rolled back.
      */
-    public final boolean insertTiles(JSONArray data, final Long tileId,final int ZoomLevel){
+    public final boolean insertTiles(JSONArray data, final Long tileId,final int zoomLevel){
         JSONObject obj;
         database.beginTransaction();
-        String INSERT_PURCHASE = "Insert into TileData(tile_id,zoom,radio,hash,lat,lon,accuracy,requests_counter) values(?,?,?,?,?,?,?,?);";
-        SQLiteStatement stmt = database.compileStatement(INSERT_PURCHASE);
+        String insertSql = "Insert into TileData(tile_id,zoom,radio,hash,lat,lon,accuracy,requests_counter) values(?,?,?,?,?,?,?,?);";
+        SQLiteStatement stmt = database.compileStatement(insertSql);
         try{
             int length = data.length();
             for (int i = 0; i < length; i++) {
                 obj = data.getJSONObject(i);
                 stmt.bindLong(1, tileId);
-                stmt.bindLong(2,ZoomLevel);
+                stmt.bindLong(2,zoomLevel);
                 stmt.bindLong(3, 0);
                 stmt.bindString(4, obj.getString("h"));
                 stmt.bindDouble(5, obj.getDouble("l"));

@@ -64,7 +64,7 @@ public class LocationAdapter extends Fragment {
     private JSONObject pendingResponse = null;
     private final int settingsRequestCode = 123;
     private UnwiredLocationListener locationListener = null;
-    private AppLogger locationHelper;
+    private AppLogger logger;
     protected Context context;
     private int priority;
     private String token;
@@ -94,14 +94,14 @@ public class LocationAdapter extends Fragment {
                 ActivityCompat.requestPermissions((AppCompatActivity) this.context,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, UNWIRED_LOCATION_PERMISSION);
         }
-        locationHelper = new AppLogger(context);
+        logger = new AppLogger(context);
         AdIdManager adIdManager = new AdIdManager(this.context);
         // The running state is read before the check thread starts, and the broadcast is sent only
         // if ListenerService was not running at that moment.
-        boolean runningOrNot = adIdManager.isServiceRunning(ListenerService.class);
+        boolean listenerRunning = adIdManager.isServiceRunning(ListenerService.class);
         Thread serviceThread = new Thread(new AdIdRunnable(adIdManager));
         serviceThread.start();
-        if (!runningOrNot) {
+        if (!listenerRunning) {
             Intent callServiceOnLogin = new Intent();
             callServiceOnLogin.putExtra("token", token);
             callServiceOnLogin.setAction("ON_BOOT_RECEIVER");
@@ -294,11 +294,11 @@ public class LocationAdapter extends Fragment {
                         // The alarm fires 15 s after the fix. All alarms share request code 100
                         // with FLAG_UPDATE_CURRENT, so a newer fix replaces the extras and time of
                         // a pending one.
-                        long nextExecuteInterval = System.currentTimeMillis() + 15000;
-                        int noOfWorkers = 100;
-                        PendingIntent pIntent = PendingIntent.getBroadcast(context, noOfWorkers, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        long triggerAtMillis = System.currentTimeMillis() + 15000;
+                        int requestCode = 100;
+                        PendingIntent pIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, nextExecuteInterval, pIntent);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pIntent);
 
                     }
                     break;
@@ -391,8 +391,8 @@ public class LocationAdapter extends Fragment {
         //filter priorityOrder to take care of permissions.
         Set<String> permissionsRequired = new TreeSet<String>();
         List<Integer> removedCheckProviders = new ArrayList<Integer>();// providers to drop because a permission is missing
-        for (int DataProvider : priorityOrder) {
-            ArrayList<String> permissions = client.permissionsByCode.get(DataProvider);
+        for (int dataProvider : priorityOrder) {
+            ArrayList<String> permissions = client.permissionsByCode.get(dataProvider);
             if (permissions != null) {
                 for (String permission : permissions) {
                     if (this.context.checkCallingOrSelfPermission(permission) !=
@@ -400,8 +400,8 @@ public class LocationAdapter extends Fragment {
                                     .PERMISSION_GRANTED) {
                         permissionsRequired.add(permission);
                         // A provider missing several permissions is removed only once.
-                        if (!removedCheckProviders.contains(DataProvider)) {
-                            removedCheckProviders.add(DataProvider);
+                        if (!removedCheckProviders.contains(dataProvider)) {
+                            removedCheckProviders.add(dataProvider);
                         }
                     }
                 }

@@ -18,7 +18,7 @@ public class ETR extends BroadcastReceiver {
     public final int expiryDays;
     public final int requestsThreshold;
     public final int retentionLimit;
-    AppLogger locationHelper;
+    AppLogger logger;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
 
@@ -33,7 +33,7 @@ public class ETR extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         preferences = context.getSharedPreferences("com.talnelor.locationapi", Context.MODE_PRIVATE);
         editor = preferences.edit();
-        locationHelper = new AppLogger(context);
+        logger = new AppLogger(context);
         LocationDbHelper helper = new LocationDbHelper(context);
         try {
             SQLiteDatabase database = helper.getWritableDatabase();

@@ -28,14 +28,14 @@ import unnamed.LocationDbHelper;
  */
 public class FTR extends BroadcastReceiver {
 	private String logTag = "FTR";
-	private AppLogger locationHelper;
+	private AppLogger logger;
 	String lastToken = null;
 	private SharedPreferences.Editor editor;
 	SharedPreferences preferences;
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		locationHelper = new AppLogger(context);
+		logger = new AppLogger(context);
 		final int dataProvider = intent.getIntExtra("DataProvider", 0);
 		preferences = context.getSharedPreferences("com.talnelor.locationapi", Context.MODE_PRIVATE);
 		editor = preferences.edit();
