@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.talnelor.locationapi.Location.LocationAdapter;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,32 +46,32 @@ public final class LocationClient {
         // Rows not assigned below stay as six zeros. Assigned rows are replaced by shorter arrays,
         // so read each row by its own length. Indices must stay below 110.
         codeRequirements = new int[110][6];
-        codeRequirements[105] = new int[]{
+        codeRequirements[LocationAdapter.PRIORITY_ONLYGPS] = new int[]{
                 209
         };
-        codeRequirements[101] = new int[]{
+        codeRequirements[LocationAdapter.PRIORITY_HIGH_ACCURACY] = new int[]{
                 209,
                 210,
                 211,
                 213,
                 212
         };
-        codeRequirements[102] = new int[]{
+        codeRequirements[LocationAdapter.PRIORITY_BALANCED_POWER_ACCURACY] = new int[]{
                 210,
                 211,
                 212,
                 213
         };
-        codeRequirements[103] = new int[]{
+        codeRequirements[LocationAdapter.PRIORITY_LOW_POWER] = new int[]{
                 210,
                 212,
                 222
         };
-        codeRequirements[104] = new int[]{
+        codeRequirements[LocationAdapter.PRIORITY_NO_POWER] = new int[]{
                 210,
                 212
         };
-        codeRequirements[106] = new int[]{
+        codeRequirements[LocationAdapter.PRIORITY_ONLY_OFFLINE] = new int[]{
                 210,
                 211,
                 212
