@@ -71,7 +71,6 @@ public final class ServerConnection {
                 outputStream.write(postData);
                 outputStream.flush();
                 connection.getResponseCode();
-                connection.getHeaderFields();
                 byte[] responseData = readResponse(connection);
                 if (responseData == null) {
                     return null;
